@@ -122,7 +122,7 @@ public class SchedulerUtil {
                     // for the caller.
                     int statusCode = response.getStatusLine().getStatusCode();
                     if (statusCode != 200) {
-                        throw new IOException("Received non-successful status code " + statusCode + "in response");
+                        throw new IOException("Received non-successful status code " + statusCode + " in response");
                     }
                 })
                 .setRetryHandler((exception, executionCount, context) -> {
