@@ -22,9 +22,9 @@ public class BrokerRestStub {
             System.out.println(exchange.getRequestMethod() + " " + path + " " + new String(body));
             boolean known = exchange.getRequestMethod().equals("POST") && path.startsWith("/v1/restore/")
                     && ENDPOINTS.contains(path.substring("/v1/restore/".length()));
-            byte[] answer = path.equals("/v1/restore/ftps") ? body : new byte[0];
-            exchange.sendResponseHeaders(known ? 200 : 404, known && answer.length > 0 ? answer.length : -1);
-            if (known && answer.length > 0) {
+            byte[] answer = known && path.equals("/v1/restore/ftps") ? body : new byte[0];
+            exchange.sendResponseHeaders(known ? 200 : 404, answer.length > 0 ? answer.length : -1);
+            if (answer.length > 0) {
                 exchange.getResponseBody().write(answer);
             }
             exchange.close();
