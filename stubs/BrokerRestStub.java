@@ -11,7 +11,8 @@ import java.net.InetSocketAddress;
 import java.util.Set;
 
 public class BrokerRestStub {
-    private static final Set<String> ENDPOINTS = Set.of("fence", "restore", "unfreeze", "validate-log-range", "ftps");
+    private static final Set<String> ENDPOINTS = Set.of("/v1/restore/fence", "/v1/restore/restore",
+            "/v1/restore/unfreeze", "/v1/restore/validate-log-range", "/v1/restore/ftps");
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -20,8 +21,7 @@ public class BrokerRestStub {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
             System.out.println(exchange.getRequestMethod() + " " + path + " " + new String(body));
-            boolean known = exchange.getRequestMethod().equals("POST") && path.startsWith("/v1/restore/")
-                    && ENDPOINTS.contains(path.substring("/v1/restore/".length()));
+            boolean known = exchange.getRequestMethod().equals("POST") && ENDPOINTS.contains(path);
             byte[] answer = known && path.equals("/v1/restore/ftps") ? body : new byte[0];
             exchange.sendResponseHeaders(known ? 200 : 404, answer.length > 0 ? answer.length : -1);
             if (answer.length > 0) {
