@@ -146,21 +146,20 @@ public class SchedulerUtil {
 
     public static void saveHttpResponseToFile(HttpResponse httpResponse, String filePath) throws IOException {
 
-        InputStream is = httpResponse.getEntity().getContent();
-        File destFile = new File(filePath);
-        // Deleting any existing file first makes the download replace earlier content rather than
-        // add to it. The parent directory must already exist for createNewFile to succeed.
-        Files.deleteIfExists(destFile.toPath());
-        destFile.createNewFile();
+        try (InputStream is = httpResponse.getEntity().getContent()) {
+            File destFile = new File(filePath);
+            // Deleting any existing file first makes the download replace earlier content rather than
+            // add to it. The parent directory must already exist for createNewFile to succeed.
+            Files.deleteIfExists(destFile.toPath());
+            destFile.createNewFile();
 
-        FileOutputStream fos = new FileOutputStream(destFile);
-        int inByte;
-        while ((inByte = is.read()) != -1) {
-            fos.write(inByte);
+            try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                int inByte;
+                while ((inByte = is.read()) != -1) {
+                    fos.write(inByte);
+                }
+            }
         }
-
-        is.close();
-        fos.close();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +34,7 @@ import kafka.tier.store.VersionInformation;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -107,12 +109,25 @@ public class SchedulerUtilTest {
     }
 
     @Test
-    public void savedResponseReplacesFileContent(@TempDir Path dir) throws Exception {
+    public void savedResponseReplacesFileContentAndClosesStreamOnFailure(@TempDir Path dir) throws Exception {
         Path file = Files.writeString(dir.resolve("ftps"), "older and longer content");
         BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
         response.setEntity(new StringEntity("new"));
         SchedulerUtil.saveHttpResponseToFile(response, file.toString());
         assertEquals("new", Files.readString(file));
+
+        AtomicInteger closed = new AtomicInteger();
+        response.setEntity(new InputStreamEntity(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+
+            public void close() {
+                closed.incrementAndGet();
+            }
+        }));
+        assertThrows(IOException.class, () -> SchedulerUtil.saveHttpResponseToFile(response, file.toString()));
+        assertEquals(1, closed.get());
     }
 
     @Test
